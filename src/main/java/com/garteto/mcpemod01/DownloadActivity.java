@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
@@ -753,5 +754,6 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     public void createToast(String atributo, String mensagem) {
+        Toast.makeText(this, atributo + mensagem, Toast.LENGTH_SHORT).show();
     }
 }

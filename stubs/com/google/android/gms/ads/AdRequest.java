@@ -1,0 +1,11 @@
+// Plain stand-in for the ad service's AdRequest (see README): a request that carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
