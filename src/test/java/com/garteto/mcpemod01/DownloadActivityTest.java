@@ -190,7 +190,7 @@ public class DownloadActivityTest {
     @Test
     public void countdownDownloadsEachPartAndIgnoresTapsMeanwhile() throws Exception {
         start(true, true);
-        setTimeToDownload(100);
+        setTimeToDownload(200);
         List<String> texts = new ArrayList<>();
         button(R.id.btDownload).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -204,8 +204,8 @@ public class DownloadActivityTest {
             }
         });
         button(R.id.btDownload).performClick();
-        waitFor(() -> !texts.isEmpty());
-        Thread.sleep(20);
+        // A tap once the countdown is under way starts no second one.
+        waitFor(() -> texts.size() >= 2);
         button(R.id.btDownload2).performClick();
         waitFor(() -> dialog() != null);
         List<String> expected = new ArrayList<>();
