@@ -71,6 +71,9 @@ public class DownloadActivity extends AppCompatActivity {
     private int timeToDownload = 60000;
     private Timer timer;
     private int countTimer;
+    // The countdown (1 or 2) whose button was tapped last, or 0 after an ad button. It says what
+    // goes on once the permission is granted.
+    private int waitOption;
 
 
     @Override
@@ -88,8 +91,7 @@ public class DownloadActivity extends AppCompatActivity {
         registerReceiver(onDownloadComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        // Read only once. isPermited keeps returning this value even after the user grants the
-        // permission later.
+        // isPermited reads it again at each tap, since the user may grant the permission later.
         permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         storage = FirebaseStorage.getInstance();
@@ -102,6 +104,7 @@ public class DownloadActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 downloadPart = 1;
+                waitOption = 0;
                 if (isPermited() && appInstalledOrNot(packageMinecraft)) {
                     showRewardVideo();
                 } else if (!isPermited()) {
@@ -117,13 +120,14 @@ public class DownloadActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 downloadPart = 2;
+                waitOption = 0;
                 if (isPermited() && appInstalledOrNot(packageMinecraft)) {
                     showRewardVideo2();
                 } else if (!isPermited()) {
                     solicitPermission();
                 } else {
-                    // The dialog here continues with the first rewarded ad, not the second, when
-                    // its negative button is used.
+                    // The dialog here continues with the second rewarded ad when its negative
+                    // button is used.
                     createDialogAds(getString(R.string.titleDialog), getString(R.string.descriptionDialog), getString(R.string.positiveBt), getString(R.string.negativeBt));
                 }
             }
@@ -135,6 +139,7 @@ public class DownloadActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // countTimer is nonzero while a countdown runs, so a tap in that time does
                 // nothing.
+                waitOption = 1;
                 if (isPermited() && appInstalledOrNot(packageMinecraft) && countTimer == 0) {
                     criaTarefaDownload(0, 1);
                 } else if (!isPermited()) {
@@ -149,6 +154,7 @@ public class DownloadActivity extends AppCompatActivity {
         btDownload2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                waitOption = 2;
                 if (isPermited() && appInstalledOrNot(packageMinecraft) && countTimer == 0) {
                     criaTarefaDownload(0, 2);
                 } else if (!isPermited()) {
@@ -345,6 +351,8 @@ public class DownloadActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(onDownloadComplete);
+        // Stops a countdown under way, so that it shows no dialog once the screen is gone.
+        timer.cancel();
     }
 
     /**
@@ -356,9 +364,10 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     /**
-     * Reflects permissionCheck as it was read in onCreate, not the current grant state.
+     * Reads the current grant state into permissionCheck.
      */
     private boolean isPermited() {
+        permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return (permissionCheck == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -537,7 +546,13 @@ public class DownloadActivity extends AppCompatActivity {
         if (requestCode == REQUEST_READ_PHONE_STATE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                showRewardVideo();
+                if (waitOption != 0) {
+                    criaTarefaDownload(0, waitOption);
+                } else if (downloadPart == 2) {
+                    showRewardVideo2();
+                } else {
+                    showRewardVideo();
+                }
             }
         }
 
@@ -622,7 +637,11 @@ public class DownloadActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (isPermited()) {
                             dialog.dismiss();
-                            showRewardVideo();
+                            if (downloadPart == 2) {
+                                showRewardVideo2();
+                            } else {
+                                showRewardVideo();
+                            }
                         }
                     }
                 }).create()

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -60,6 +61,7 @@ public class DownloadActivityTest {
     private HttpServer server;
     private File bucket;
     private File downloads;
+    private ActivityController<DownloadActivity> controller;
     private DownloadActivity activity;
 
     @Before
@@ -96,7 +98,8 @@ public class DownloadActivityTest {
             info.packageName = "com.mojang.minecraftpe";
             shadowOf(application.getPackageManager()).installPackage(info);
         }
-        activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void idle() {
@@ -231,10 +234,19 @@ public class DownloadActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> downloadManager().getRequestCount() == 2);
         assertRequest(1, "2.mcpack");
+
+        // Leaving the screen stops a countdown under way.
+        AlertDialog second = dialog();
+        button(R.id.btDownload).performClick();
+        waitFor(() -> button(R.id.btDownload).getText().toString().equals(activity.getString(R.string.btDownload4)));
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(second, dialog());
     }
 
     @Test
-    public void missingPermissionIsAskedForAndGrantingItPlaysTheAd() {
+    public void missingPermissionIsAskedForAndGrantingItGoesOnWithTheTappedButton() throws Exception {
         start(false, true);
         for (int id : new int[]{R.id.btDownloadAds, R.id.btDownloadAds2, R.id.btDownload, R.id.btDownload2}) {
             button(id).performClick();
@@ -242,9 +254,17 @@ public class DownloadActivityTest {
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
             assertNull(dialog());
         }
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(activity.getString(R.string.downloadDescription), message());
+        waitFor(() -> button(R.id.btDownload2).getText().toString().equals(activity.getString(R.string.bt2Download5)));
+
+        // Once granted, a tap goes on without asking again.
+        button(R.id.btDownloadAds2).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowToast.showedToast("Clicado: 2"));
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -264,7 +284,7 @@ public class DownloadActivityTest {
         assertEquals(activity.getString(R.string.downloadDescription), message());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> downloadManager().getRequestCount() == 1);
-        assertRequest(0, "Wolf Armor.mcaddon");
+        assertRequest(0, "2.mcpack");
 
         button(R.id.btDownload2).performClick();
         assertEquals(activity.getString(R.string.descriptionDialog), message());
