@@ -61,7 +61,7 @@ public class DownloadActivity extends AppCompatActivity {
     private String rewardAdId2 = "ca-app-pub-0000000000000000/1111111111";
     private AdView mAdView;
 
-    private final int REQUEST_READ_PHONE_STATE = 1;
+    private final int REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     private String pathFile, directoryDownload = Environment.DIRECTORY_DOWNLOADS;
     private String nomeMod = "Wolf Armor", extensionMod = ".mcaddon",nomeMod2 = "2", extensionMod2 = ".mcpack";
     private String packageMinecraft = "com.mojang.minecraftpe";
@@ -360,7 +360,7 @@ public class DownloadActivity extends AppCompatActivity {
      * for is write-external-storage.
      */
     private void solicitPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_PHONE_STATE);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -543,7 +543,7 @@ public class DownloadActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == REQUEST_READ_PHONE_STATE) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (waitOption != 0) {
