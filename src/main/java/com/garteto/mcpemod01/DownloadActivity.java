@@ -54,7 +54,7 @@ public class DownloadActivity extends AppCompatActivity {
     private long downloadID;
     private File downloadedMod;
     private Uri uriDestination;
-    private android.widget.VideoView videoView;
+    private VideoView videoView;
 
     private RewardedAd rewardedAd,rewardedAd2;
     private String rewardAdId = "ca-app-pub-0000000000000000/0000000000";
