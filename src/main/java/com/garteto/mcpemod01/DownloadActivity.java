@@ -66,7 +66,7 @@ public class DownloadActivity extends AppCompatActivity {
     private String nomeMod = "Wolf Armor", extensionMod = ".mcaddon",nomeMod2 = "2", extensionMod2 = ".mcpack";
     private String packageMinecraft = "com.mojang.minecraftpe";
 
-    private boolean wathedAd = false;
+    private boolean watchedAd = false;
 
     private int timeToDownload = 60000;
     private Timer timer;
@@ -91,7 +91,7 @@ public class DownloadActivity extends AppCompatActivity {
         registerReceiver(onDownloadComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        // isPermited reads it again at each tap, since the user may grant the permission later.
+        // isPermitted reads it again at each tap, since the user may grant the permission later.
         permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         storage = FirebaseStorage.getInstance();
@@ -105,9 +105,9 @@ public class DownloadActivity extends AppCompatActivity {
             public void onClick(View v) {
                 downloadPart = 1;
                 waitOption = 0;
-                if (isPermited() && appInstalledOrNot(packageMinecraft)) {
+                if (isPermitted() && appInstalledOrNot(packageMinecraft)) {
                     showRewardVideo();
-                } else if (!isPermited()) {
+                } else if (!isPermitted()) {
                     solicitPermission();
                 } else {
                     // Without Minecraft installed, this dialog's negative button still goes on to
@@ -121,9 +121,9 @@ public class DownloadActivity extends AppCompatActivity {
             public void onClick(View view) {
                 downloadPart = 2;
                 waitOption = 0;
-                if (isPermited() && appInstalledOrNot(packageMinecraft)) {
+                if (isPermitted() && appInstalledOrNot(packageMinecraft)) {
                     showRewardVideo2();
-                } else if (!isPermited()) {
+                } else if (!isPermitted()) {
                     solicitPermission();
                 } else {
                     // The dialog here continues with the second rewarded ad when its negative
@@ -140,9 +140,9 @@ public class DownloadActivity extends AppCompatActivity {
                 // countTimer is nonzero while a countdown runs, so a tap in that time does
                 // nothing.
                 waitOption = 1;
-                if (isPermited() && appInstalledOrNot(packageMinecraft) && countTimer == 0) {
+                if (isPermitted() && appInstalledOrNot(packageMinecraft) && countTimer == 0) {
                     criaTarefaDownload(0, 1);
-                } else if (!isPermited()) {
+                } else if (!isPermitted()) {
                     solicitPermission();
                 }  else if(!appInstalledOrNot(packageMinecraft)){
                     // The negative button of this dialog starts the countdown anyway for this
@@ -155,9 +155,9 @@ public class DownloadActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 waitOption = 2;
-                if (isPermited() && appInstalledOrNot(packageMinecraft) && countTimer == 0) {
+                if (isPermitted() && appInstalledOrNot(packageMinecraft) && countTimer == 0) {
                     criaTarefaDownload(0, 2);
-                } else if (!isPermited()) {
+                } else if (!isPermitted()) {
                     solicitPermission();
                 }  else if(!appInstalledOrNot(packageMinecraft)){
                     createDialog(getString(R.string.titleDialog), getString(R.string.descriptionDialog), getString(R.string.positiveBt), getString(R.string.negativeBt), 2);
@@ -366,7 +366,7 @@ public class DownloadActivity extends AppCompatActivity {
     /**
      * Reads the current grant state into permissionCheck.
      */
-    private boolean isPermited() {
+    private boolean isPermitted() {
         permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return (permissionCheck == PackageManager.PERMISSION_GRANTED);
     }
@@ -635,7 +635,7 @@ public class DownloadActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(negativeBt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (isPermited()) {
+                        if (isPermitted()) {
                             dialog.dismiss();
                             if (downloadPart == 2) {
                                 showRewardVideo2();
@@ -659,7 +659,7 @@ public class DownloadActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(negativeBt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (isPermited()) {
+                        if (isPermitted()) {
                             dialog.dismiss();
                             criaTarefaDownload(0, option);
                         } else {
@@ -683,7 +683,7 @@ public class DownloadActivity extends AppCompatActivity {
                 public void onRewardedAdClosed() {
                     // Set only by onUserEarnedReward, so closing an ad early offers no download.
                     // It is reset below so the next ad starts from false.
-                    if (wathedAd) {
+                    if (watchedAd) {
                         new AlertDialog.Builder(DownloadActivity.this)
                                 .setTitle(getString(R.string.downloadTitle))
                                 .setMessage(getString(R.string.downloadDescription))
@@ -695,7 +695,7 @@ public class DownloadActivity extends AppCompatActivity {
                                 }).create()
                                 .show();
                     }
-                    wathedAd = false;
+                    watchedAd = false;
                     buttonAdsEdit(getString(R.string.btLoading), false, 1);
                     buttonAdsEdit(getString(R.string.btLoading), false, 2);
                     // A RewardedAd can be shown only once, so fresh instances are loaded for both
@@ -706,13 +706,13 @@ public class DownloadActivity extends AppCompatActivity {
 
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem reward) {
-                    wathedAd = true;
+                    watchedAd = true;
                 }
 
                 // The error text is put only on this ad's button, but both ads are reloaded.
                 @Override
                 public void onRewardedAdFailedToShow(int errorCode) {
-                    wathedAd = false;
+                    watchedAd = false;
                     buttonAdsEdit(getString(R.string.btErro), false, 1);
                     loadRewardVideo();
                     loadRewardVideo2();
@@ -734,7 +734,7 @@ public class DownloadActivity extends AppCompatActivity {
                 public void onRewardedAdClosed() {
                     // Same rule as showRewardVideo: the download is offered only after the reward
                     // was earned. Here it fetches part 2.
-                    if (wathedAd) {
+                    if (watchedAd) {
                         new AlertDialog.Builder(DownloadActivity.this)
                                 .setTitle(getString(R.string.downloadTitle))
                                 .setMessage(getString(R.string.downloadDescription))
@@ -746,7 +746,7 @@ public class DownloadActivity extends AppCompatActivity {
                                 }).create()
                                 .show();
                     }
-                    wathedAd = false;
+                    watchedAd = false;
                     buttonAdsEdit(getString(R.string.btLoading), false, 1);
                     buttonAdsEdit(getString(R.string.btLoading), false, 2);
                     loadRewardVideo();
@@ -755,12 +755,12 @@ public class DownloadActivity extends AppCompatActivity {
 
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem reward) {
-                    wathedAd = true;
+                    watchedAd = true;
                 }
 
                 @Override
                 public void onRewardedAdFailedToShow(int errorCode) {
-                    wathedAd = false;
+                    watchedAd = false;
                     buttonAdsEdit(getString(R.string.btErro), false, 2);
                     loadRewardVideo();
                     loadRewardVideo2();
